@@ -64,6 +64,7 @@ public class CosStorage {
             "java.lang.Double",
             "java.math.BigInteger",
             "java.math.BigDecimal",
+            "[B",
             "java.util.Date",
             "java.sql.Date",
             "java.sql.Time",

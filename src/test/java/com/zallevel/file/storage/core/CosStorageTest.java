@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
@@ -86,6 +87,12 @@ public class CosStorageTest {
         } catch (InvalidClassException e) {
             assertEquals("java.util.TreeMap", e.classname);
         }
+    }
+
+    @Test
+    public void getObjectReadsBackBigDecimal() throws Exception {
+        StorageTemplate.upload(new BigDecimal("1.25"), "rules/decimal");
+        assertEquals(new BigDecimal("1.25"), StorageTemplate.getObject("rules/decimal"));
     }
 
     @Test
