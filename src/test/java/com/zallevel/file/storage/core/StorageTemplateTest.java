@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -47,13 +46,13 @@ public class StorageTemplateTest {
         return file;
     }
 
-    static HttpURLConnection fetch(String url) throws IOException {
+    private static HttpURLConnection fetch(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, connection.getResponseCode());
         return connection;
     }
 
-    static byte[] body(HttpURLConnection connection) throws IOException {
+    private static byte[] body(HttpURLConnection connection) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         CosStorage.writeFromInputToOutput(bytes, connection.getInputStream());
         return bytes.toByteArray();
