@@ -353,10 +353,10 @@ public class CosStorage {
         // never the caller's original type.
         GetObjectRequest getObjectRequest = new GetObjectRequest(bucketName, key);
         COSClient cosclient = createCOSClient();
-        COSObject cosObject = cosclient.getObject(getObjectRequest);
         COSObjectInputStream cosInput = null;
         ObjectInputStream objIn = null;
         try {
+            COSObject cosObject = cosclient.getObject(getObjectRequest);
             cosInput = cosObject.getObjectContent();
             objIn = new ObjectInputStream(cosInput) {
                 @Override
@@ -440,8 +440,8 @@ public class CosStorage {
      * @param input
      */
     public static void writeFromInputToOutput(final OutputStream output, final InputStream input) {
-        // An IOException ends the copy without being rethrown. The method returns normally with
-        // whatever bytes were already written.
+        // An IOException ends the copy and reaches the caller as a RuntimeException with the cause
+        // attached, so a partial copy is never taken as complete.
         try {
             final int bufSize = 4096; // 4K
             final byte[] buffer = new byte[bufSize];
@@ -451,7 +451,7 @@ public class CosStorage {
                 output.write(buffer, 0, bytesRead);
             }
         } catch (IOException ioe) {
-
+            throw new RuntimeException("读写文件流时出现异常", ioe);
         } finally {
             // Only input is closed. Closing output remains the caller's job.
             if (input != null) {

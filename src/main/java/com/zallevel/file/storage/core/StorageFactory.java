@@ -21,7 +21,7 @@ public class StorageFactory {
      * Built once on first call from the shared static Properties; properties added afterwards are
      * not read.
      */
-    public CosStorage getCosStorage() {
+    public synchronized CosStorage getCosStorage() {
         if (null == cosStorage) {
             cosStorage = new CosStorage(getProperties());
         }

@@ -3,6 +3,7 @@ package com.zallevel.file.storage.core;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.qcloud.cos.exception.CosServiceException;
+import com.qcloud.cos.http.IdleConnectionMonitorThread;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,7 +12,9 @@ import org.junit.rules.TemporaryFolder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +25,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -117,6 +121,19 @@ public class StorageTemplateTest {
 
         StorageTemplate.upload(StandIn.OTHER_BUCKET, data, "jobs/object-other");
         assertEquals(back, StorageTemplate.getObject(StandIn.OTHER_BUCKET, "jobs/object-other"));
+
+        try {
+            StorageTemplate.getObject("jobs/no-such-object");
+            fail("a missing object was read");
+        } catch (CosServiceException e) {
+            assertEquals(404, e.getStatusCode());
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof IdleConnectionMonitorThread) {
+                thread.join(5000);
+                assertFalse("a client was left open", thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -129,6 +146,14 @@ public class StorageTemplateTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         StorageTemplate.getOutputStreamObject("jobs/download.txt", out);
         assertArrayEquals(CONTENT, out.toByteArray());
+
+        OutputStream closed = new FileOutputStream(new File(folder.getRoot(), "closed.txt"));
+        closed.close();
+        try {
+            StorageTemplate.getOutputStreamObject("jobs/download.txt", closed);
+            fail("a download that could not be written returned as complete");
+        } catch (RuntimeException expected) {
+        }
     }
 
     @Test
