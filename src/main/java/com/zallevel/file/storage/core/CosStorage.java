@@ -221,8 +221,7 @@ public class CosStorage {
             Date expirationDate = new Date(System.currentTimeMillis() + outTime);
             req.setExpiration(expirationDate);
             URL downloadUrl = cosclient.generatePresignedUrl(req);
-            String downloadUrlStr = downloadUrl.toString();
-            return downloadUrlStr;
+            return downloadUrl.toString();
         } finally {
             if (cosclient != null) {
                 cosclient.shutdown();
@@ -259,12 +258,9 @@ public class CosStorage {
             // 4 上传文件
             PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, key, file);
             cosclient.putObject(putObjectRequest);
-            GeneratePresignedUrlRequest req =
-                    new GeneratePresignedUrlRequest(bucketName, key, HttpMethodName.GET);
             // The URL is signed by a second client inside getDownloadUrl and expires after
             // outTime. filename becomes the Content-Disposition name.
-            String url = getDownloadUrl(bucketName, key, filename);
-            return url;
+            return getDownloadUrl(bucketName, key, filename);
         } catch (Exception e) {
             // Any failure, checked or unchecked, reaches the caller as a RuntimeException with the
             // cause attached.
@@ -371,8 +367,7 @@ public class CosStorage {
                     return super.resolveClass(desc);
                 }
             };
-            Object obj = objIn.readObject();
-            return obj;
+            return objIn.readObject();
         } finally {
             if (cosclient != null) {
                 cosclient.shutdown();
