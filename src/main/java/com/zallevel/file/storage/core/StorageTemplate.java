@@ -117,11 +117,11 @@ public class StorageTemplate {
      * 上传文件流
      * @param key
      * @param byteArrayInputStream
-     * @param conetentType
+     * @param contentType
      */
-    public static void uploadInputStream(String key,InputStream byteArrayInputStream,String conetentType) {
+    public static void uploadInputStream(String key,InputStream byteArrayInputStream,String contentType) {
         // Always uploads into the default bucket from cos.bucketName.
-        getCosStorage().uploadInputStream(key, byteArrayInputStream,conetentType);
+        getCosStorage().uploadInputStream(key, byteArrayInputStream,contentType);
     }
 
 
